@@ -1055,6 +1055,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
         }
         else if (action.equals("com.renbebex.dev1.AudioCache.action.SET_ITEM"))
         {
+            setItemState(intent.getStringExtra("com.renbebex.dev1.extra.FROM_URI"),
+                CacheItem.Status.valueOf(intent.getStringExtra("com.renbebex.dev1.extra.STATUS")));
         }
         else if (action.equals("com.renbebex.dev1.AudioCache.action.DOWNLOAD"))
         {

@@ -81,8 +81,8 @@ public class Audioplayer_1602020284_ac7e55822e_PlaylistManager extends IntentSer
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	public static String getActionPrefix() {
 		return ACTION_PREFIX;
@@ -152,12 +152,12 @@ public class Audioplayer_1602020284_ac7e55822e_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Cancel the loader, if running.
 		if (status != PlaylistStatus.SAVING &&
-			loader != null && (loader.isActive() || loader.isCancelling())) {
-			loader.state = Playlist.Serializer.State.CANCELLED;
+			loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		// Cancel the expander, if running.
-		if (expander != null && (expander.isStarted() || expander.isActive())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -173,7 +173,7 @@ public class Audioplayer_1602020284_ac7e55822e_PlaylistManager extends IntentSer
 
 			// Mark the loader cancelled.
 			if (loader != null) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 
 			// Cancel the expander.
@@ -191,7 +191,7 @@ public class Audioplayer_1602020284_ac7e55822e_PlaylistManager extends IntentSer
 	// loading if the playlist is older than the specified age.
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist result = null;
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The clock is read before loading, so the age is measured from when the request
@@ -204,15 +204,15 @@ public class Audioplayer_1602020284_ac7e55822e_PlaylistManager extends IntentSer
 					// Example: maxAgeMillis 86,400,000 and a timestamp two days old give an age of
 					// about 172,800,000, which is STALE. A timestamp in the future gives a
 					// negative age and is also STALE.
-					long age = currentTimeMillis - loader.timestamp;
+					long age = currentTimeMillis - loader.savedAtMillis;
 					// With maxAgeMillis at zero or below, any age is accepted.
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						// Playlist too old.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.parse(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
+						AudioService.notifyPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException fnfex) {
@@ -230,7 +230,7 @@ public class Audioplayer_1602020284_ac7e55822e_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME_KEY, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
@@ -240,7 +240,7 @@ public class Audioplayer_1602020284_ac7e55822e_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) { intent.putExtra(EXTRA_FILENAME_KEY, fileName); }
 		if (playlistId != null) { intent.putExtra(EXTRA_PLAYLIST_ID_KEY, playlistId); }
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class Audioplayer_1602020284_ac7e55822e_PlaylistManager extends IntentSer
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.Serializer(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -336,7 +336,7 @@ public class Audioplayer_1602020284_ac7e55822e_PlaylistManager extends IntentSer
 				result.addCategory(Intent.CATEGORY_DEFAULT);
 				result.putExtra(EXTRA_STATUS, status.name());
 				result.putExtra(EXTRA_FILENAME_KEY, fileName);
-				broadcastManager.a(result);
+				broadcastManager.sendBroadcast(result);
 			} else {
 				Intent result = new Intent();
 				result.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -346,7 +346,7 @@ public class Audioplayer_1602020284_ac7e55822e_PlaylistManager extends IntentSer
 				currentPlaylist = playlist;
 				result.putExtra(EXTRA_FILENAME_KEY, fileName);
 				result.putExtra(EXTRA_PLAYLIST_ID_KEY, playlist.id);
-				broadcastManager.a(result);
+				broadcastManager.sendBroadcast(result);
 			}
 		} else
 		if (ACTION_EXPAND.equals(action)) {
@@ -399,7 +399,7 @@ public class Audioplayer_1602020284_ac7e55822e_PlaylistManager extends IntentSer
 				if (res == null) { break; }
 
 				// Expand the raw playlist using the resource arrays.
-				expander = new Playlist.Expander(current.id, current.name);
+				expander = new Playlist.PlaylistExpander(current.id, current.name);
 				if (expander == null) {
 					break;
 				}
@@ -409,11 +409,11 @@ public class Audioplayer_1602020284_ac7e55822e_PlaylistManager extends IntentSer
 				titles = res.getStringArray(titlesResId);
 				descriptions = res.getStringArray(descriptionsResId);
 				trackTypes = res.getStringArray(trackTypesResId);
-				expander.folder = current.folder;
-				expander.sourceUri = current.sourceUri;
-				expander.pattern = current.pattern;
-				expander.flags = current.options;
-				result = expander.expand(files, titles, descriptions, trackTypes).build();
+				expander.audioTrackFilenames = current.audioTrackFilenames;
+				expander.audioTrackTitles = current.audioTrackTitles;
+				expander.audioTrackDescriptions = current.audioTrackDescriptions;
+				expander.audioTrackTypes = current.audioTrackTypes;
+				result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			} while (false);
 
 			// Check if cancelled.
@@ -428,7 +428,7 @@ public class Audioplayer_1602020284_ac7e55822e_PlaylistManager extends IntentSer
 				broadcastError(null, playlistId);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(current);
+				AudioService.notifyPlaylistExpanded(result);
 				if (result != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -436,7 +436,7 @@ public class Audioplayer_1602020284_ac7e55822e_PlaylistManager extends IntentSer
 					// Replaced before the broadcast so receivers read the expanded playlist.
 					currentPlaylist = result;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID_KEY, result.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 				// Check if we were told to save after expanding.

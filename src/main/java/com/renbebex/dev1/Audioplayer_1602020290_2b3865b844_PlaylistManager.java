@@ -467,7 +467,7 @@ public class Audioplayer_1602020290_2b3865b844_PlaylistManager extends IntentSer
 
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.notifyPlaylistExpanded(old);
+                            AudioService.notifyPlaylistExpanded(playlist);
 
                             if (playlist != null) {
 

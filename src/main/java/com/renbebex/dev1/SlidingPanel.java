@@ -21,13 +21,34 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, LibraryResources.styleable.SlidingPanel);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel);
         // Reads the first entry of the styleable array; 300 ms is used when the attribute is
         // absent, matching the field default.
         this.animationDuration = a.getInt(0, 300);
         // Recycle only after every read, because a TypedArray must not be read once recycled.
         a.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    // Fades the panel out; animationListener makes it GONE when the fade ends.
+    public void hide() {
+        fadeAnimation.setAnimationListener(animationListener);
+        fadeAnimation.setDuration(animationDuration);
+        startAnimation(fadeAnimation);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState savedState = new SavedState(super.onSaveInstanceState());
+        savedState.visibility = getVisibility();
+        return savedState;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.visibility);
     }
 
     /**
@@ -45,6 +66,10 @@ public class SlidingPanel extends LinearLayout {
             }
         };
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel parcel) {
             super(parcel);

@@ -1,0 +1,104 @@
+package com.renbebex.dev1;
+
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Records a download finished for a cache file other than the current one: marks KEY cached under
+ * PATH's file name and DOWNLOADED in that file's map, writes the file back, and broadcasts SAVED or
+ * ERROR. It runs in the foreground while it works.
+ */
+public class AudioCacheUpdater extends IntentService
+{
+    private static final int NOTIFICATION_ID = 2;
+    private static final String EXTRA_KEY = "com.renbebex.dev1.extra.KEY";
+    private static final String EXTRA_PATH = "com.renbebex.dev1.extra.PATH";
+    private static final String EXTRA_AUTOPLAY = "com.renbebex.dev1.extra.AUTOPLAY";
+    private static final String EXTRA_AUTOPLAY_INTENT = "com.renbebex.dev1.extra.AUTOPLAY_INTENT";
+
+    public AudioCacheUpdater()
+    {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        // Started with startForegroundService, so every start must call startForeground. The
+        // channel is created by AudioCacheService, the only one that starts this service.
+        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+            .setContentTitle(getString(R.string.audio_manager_notification_channel))
+            .setSmallIcon(android.R.drawable.stat_sys_download)
+            .build());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if (! "com.renbebex.dev1.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction()))
+        {
+            return;
+        }
+
+        String filename = intent.getStringExtra("com.renbebex.dev1.extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra(EXTRA_KEY);
+        String path = intent.getStringExtra(EXTRA_PATH);
+        Intent resultIntent;
+
+        try
+        {
+            // The registered map, else the one in the file
+            AudioCacheMap map = AudioCacheService.findCache(filename);
+
+            if (map == null)
+            {
+                InputStream in = openFileInput(filename);
+
+                try
+                {
+                    map = AudioCacheMap.read(in);
+                }
+                finally
+                {
+                    in.close();
+                }
+            }
+
+            map.setFileName(key, new File(path).getName());
+            map.setCached(key, true);
+            map.setStatus(key, CacheItem.Status.DOWNLOADED);
+
+            OutputStream out = openFileOutput(filename, MODE_PRIVATE);
+
+            try
+            {
+                map.write(out);
+            }
+            finally
+            {
+                out.close();
+            }
+
+            resultIntent = new Intent("com.renbebex.dev1.AudioCacheUpdater.broadcast.SAVED");
+            resultIntent.putExtra(EXTRA_PATH, path);
+            resultIntent.putExtra(EXTRA_AUTOPLAY, intent.getBooleanExtra(EXTRA_AUTOPLAY, false));
+            resultIntent.putExtra(EXTRA_AUTOPLAY_INTENT, (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+        }
+        catch (Exception e)
+        {
+            resultIntent = new Intent("com.renbebex.dev1.AudioCacheUpdater.broadcast.ERROR");
+        }
+
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        resultIntent.putExtra(EXTRA_KEY, key);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+    }
+}
