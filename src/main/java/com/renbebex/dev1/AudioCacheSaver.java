@@ -1,6 +1,8 @@
 package com.renbebex.dev1;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,13 +27,38 @@ public class AudioCacheSaver extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // Started with startForegroundService, so every start must call startForeground. The
-        // channel is created by AudioCacheService, the only one that starts this service.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-            .setContentTitle(getString(R.string.audio_manager_notification_channel))
-            .setSmallIcon(android.R.drawable.stat_sys_download)
-            .build());
+        // Started with startForegroundService, so every start must call startForeground.
+        startForeground(NOTIFICATION_ID, workingNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The notification that the saver and the updater show while they work. The "audio_cache"
+     * channel is created by AudioCacheService, the only one that starts them.
+     */
+    static Notification workingNotification(Context context)
+    {
+        return new NotificationCompat.Builder(context, "audio_cache")
+            .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+            .setSmallIcon(android.R.drawable.stat_sys_download)
+            .build();
+    }
+
+    /**
+     * Writes the map to the app's private file of that name.
+     */
+    static void writeFile(Context context, AudioCacheMap map, String filename) throws IOException
+    {
+        OutputStream out = context.openFileOutput(filename, MODE_PRIVATE);
+
+        try
+        {
+            map.write(out);
+        }
+        finally
+        {
+            out.close();
+        }
     }
 
     @Override
@@ -45,17 +72,7 @@ public class AudioCacheSaver extends IntentService
         {
             try
             {
-                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-
-                try
-                {
-                    map.write(out);
-                }
-                finally
-                {
-                    out.close();
-                }
-
+                writeFile(this, map, filename);
                 saved = true;
             }
             catch (IOException e)

@@ -3,12 +3,10 @@ package com.renbebex.dev1;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a download finished for a cache file other than the current one: marks KEY cached under
@@ -31,12 +29,8 @@ public class AudioCacheUpdater extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // Started with startForegroundService, so every start must call startForeground. The
-        // channel is created by AudioCacheService, the only one that starts this service.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-            .setContentTitle(getString(R.string.audio_manager_notification_channel))
-            .setSmallIcon(android.R.drawable.stat_sys_download)
-            .build());
+        // Started with startForegroundService, so every start must call startForeground.
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.workingNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -76,16 +70,7 @@ public class AudioCacheUpdater extends IntentService
             map.setCached(key, true);
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
 
-            OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-
-            try
-            {
-                map.write(out);
-            }
-            finally
-            {
-                out.close();
-            }
+            AudioCacheSaver.writeFile(this, map, filename);
 
             resultIntent = new Intent("com.renbebex.dev1.AudioCacheUpdater.broadcast.SAVED");
             resultIntent.putExtra(EXTRA_PATH, path);
