@@ -1377,11 +1377,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
         boolean isPending = isPending(key);
         if (isPending) return true;
 
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        showForegroundNotification(notification);
-
         if (cacheMap != null && key != null && key.length() > 0)
         {
             // If currently in cache, don't keep downloading
@@ -1437,6 +1432,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>(1);
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.renbebex.dev1.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Only a request handed to the downloader raises the foreground count, so each
+                // raise is matched by the DOWNLOADED, CANCELLED or ERROR that ends it.
+                Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                showForegroundNotification(notification);
+
                 startService(downloadIntent);
 
                 // The key is tracked so that the matching DOWNLOADED, CANCELLED or ERROR releases

@@ -133,6 +133,16 @@ public class AudioCacheServiceTest {
         pump();
         assertTrue(got("AudioCache.broadcast.ALREADY_IN_CACHE", "TO_PATH", svc.getFilePath(key)) > 0);
         assertEquals(READY, svc.getCacheItem(key).status);
+        assertTrue(shadowOf(svc).isForegroundStopped()); // that request started no download
+        gate = new CountDownLatch(1);
+        entered = new CountDownLatch(1);
+        String next = base + "n.mp3";
+        send("DOWNLOAD", "FROM_URI", next);
+        await(() -> entered.getCount() == 0);
+        assertFalse(shadowOf(svc).isForegroundStopped());
+        gate.countDown();
+        await(() -> svc.getCacheItem(next).status == DOWNLOADED);
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test
