@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 
 /**
  * Reads the app's private file FILENAME into a new AudioCacheMap off the main thread, registers it
@@ -29,16 +28,7 @@ public class AudioCacheLoader extends IntentService
 
         try
         {
-            InputStream in = openFileInput(filename);
-
-            try
-            {
-                AudioCacheService.registerCache(filename, AudioCacheMap.read(in));
-            }
-            finally
-            {
-                in.close();
-            }
+            AudioCacheService.registerCache(filename, AudioCacheSaver.readFile(this, filename));
 
             result = "LOADED";
         }

@@ -8,6 +8,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -58,6 +59,24 @@ public class AudioCacheSaver extends IntentService
         finally
         {
             out.close();
+        }
+    }
+
+    /**
+     * Reads a map back from the app's private file of that name. A missing file throws
+     * FileNotFoundException.
+     */
+    static AudioCacheMap readFile(Context context, String filename) throws IOException
+    {
+        InputStream in = context.openFileInput(filename);
+
+        try
+        {
+            return AudioCacheMap.read(in);
+        }
+        finally
+        {
+            in.close();
         }
     }
 

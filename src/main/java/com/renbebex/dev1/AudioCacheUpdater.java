@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.InputStream;
 
 /**
  * Records a download finished for a cache file other than the current one: marks KEY cached under
@@ -54,16 +53,7 @@ public class AudioCacheUpdater extends IntentService
 
             if (map == null)
             {
-                InputStream in = openFileInput(filename);
-
-                try
-                {
-                    map = AudioCacheMap.read(in);
-                }
-                finally
-                {
-                    in.close();
-                }
+                map = AudioCacheSaver.readFile(this, filename);
             }
 
             map.setFileName(key, new File(path).getName());
