@@ -318,6 +318,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         broadcastLoaded(eFilename);
                         loadingFilename = "";
                     }
+                    else if (eFilename.equals(loadingFilename))
+                    {
+                        // Another file's map stays registered under its own name, where
+                        // setCurrentFile finds it. Clearing the marker lets that file load again.
+                        broadcastLoaded(eFilename);
+                        loadingFilename = "";
+                    }
                 }
             }
             else if ("com.renbebex.dev1.AudioCacheLoader.broadcast.CANCELLED".equals(action))

@@ -387,12 +387,12 @@ public class Audioplayer_1602020284_ac7e55822e_PlaylistManager extends IntentSer
 			String[] descriptions = null;
 			String[] trackTypes = null;
 			// The do-while(false) lets each check break out to the shared handling below. A break
-			// leaves result null.
+			// leaves result null. A cancel is reported once and ends the request.
 			do {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
-					break;
+					return;
 				}
 				if (current == null) { break; }
 				Resources res = getResources();

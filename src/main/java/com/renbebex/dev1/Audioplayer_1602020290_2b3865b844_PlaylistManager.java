@@ -430,6 +430,8 @@ public class Audioplayer_1602020290_2b3865b844_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, old.id);
+                        // Reported once; without an expander the error branch below would follow.
+                        return;
 
                     } else if (old != null) {
 

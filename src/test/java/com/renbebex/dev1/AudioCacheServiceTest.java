@@ -62,7 +62,7 @@ public class AudioCacheServiceTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         IntentFilter f = new IntentFilter();
         f.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String a : "ALREADY_IN_CACHE DELETED DOWNLOADED STATUS_CHANGE".split(" ")) f.addAction(P + "AudioCache.broadcast." + a);
+        for (String a : "ALREADY_IN_CACHE DELETED DOWNLOADED LOADED STATUS_CHANGE".split(" ")) f.addAction(P + "AudioCache.broadcast." + a);
         f.addAction(P + "AudioCacheSaver.broadcast.SAVED");
         f.addAction(P + "FileDownloader.broadcast.ERROR");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -185,6 +185,11 @@ public class AudioCacheServiceTest {
         svc.setItemState("k2", READY);
         send("SAVE_CACHE");
         await(() -> got("AudioCacheSaver.broadcast.SAVED", "FILENAME", "listA") + got("AudioCacheSaver.broadcast.SAVED", "FILENAME", "listB") == 2);
+        send("LOAD_CACHE", "FILENAME", "listA"); // not the current list
+        await(() -> got("AudioCache.broadcast.LOADED", "FILENAME", "listA") == 1);
+        send("LOAD_CACHE", "FILENAME", "listA"); // no longer taken as still loading
+        await(() -> got("AudioCache.broadcast.LOADED", "FILENAME", "listA") == 2);
+        assertFalse(svc.isTracked("k1"));
         AudioCacheService.registerCache("listA", null); // as after a restart: listA comes from its file
         svc.setCurrentFile("listA");
         await(() -> svc.isTracked("k1") && got("AudioCacheSaver.broadcast.SAVED", "FILENAME", "listB") == 2);

@@ -193,8 +193,11 @@ public class PlaylistManagerTest {
         c.startCommand(0, 1).withIntent(intent("EXPAND", null)).startCommand(0, 2)
                 .withIntent(intent("CANCEL", null)).startCommand(0, 3);
         shadowOf(worker).unPause();
-        assertBroadcast(await(0, 3), "ERROR", "STATUS", "CANCELLED_LOADING");
+        shadowOf(worker).idle();
+        assertBroadcast(await(0, 2), "ERROR", "STATUS", "CANCELLED_LOADING");
         assertBroadcast(got.get(1), "ERROR", "STATUS", "CANCELLED_EXPANDING");
+        assertEquals(2, got.size()); // the cancelled expand is not also reported as an error
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertSame(one, current());
     }
 
