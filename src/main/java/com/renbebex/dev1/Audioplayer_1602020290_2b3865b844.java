@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Track screen. Started with a track (location as the intent's data, title in extra TITLE), it
@@ -40,7 +41,7 @@ public class Audioplayer_1602020290_2b3865b844 extends Activity {
         TextView error = findViewById(R.id.track_error);
         // Started from the launcher there is no track to look up.
         if (item.location != null) {
-            new TrackLookup(this, item.location, new Audioplayer_1602020290_2b3865b844$16(this, item),
+            new TrackLookup(this, item.location, new LookupListener(this, item),
                     () -> error.setText(errorMessage)).start();
         }
     }
@@ -51,12 +52,13 @@ public class Audioplayer_1602020290_2b3865b844 extends Activity {
         new Thread(this::readDetails).start();
     }
 
-    // Off the main thread: reads the tags of a local track, then hands on to $17, $18 or $19.
+    // Off the main thread: reads the tags of a local track, then hands on to TrackInfoDetails,
+    // DetailsWithoutTrackInfo or TrackInfoError.
     private void readDetails() {
         try {
             String path = TrackLookup.localPath(item.location);
             if (path == null) {
-                runOnUiThread(new Audioplayer_1602020290_2b3865b844$18(this, item));
+                runOnUiThread(new DetailsWithoutTrackInfo(this, item));
                 return;
             }
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -67,9 +69,9 @@ public class Audioplayer_1602020290_2b3865b844 extends Activity {
             retriever.release();
             TrackInfo info = (artist + album + genre).isEmpty()
                     ? null : new TrackInfo(artist, album, genre);
-            runOnUiThread(() -> new Audioplayer_1602020290_2b3865b844$17(this, item).onTrackInfo(info));
+            runOnUiThread(() -> new TrackInfoDetails(this, item).onTrackInfo(info));
         } catch (Exception e) {
-            runOnUiThread(new Audioplayer_1602020290_2b3865b844$19(this));
+            runOnUiThread(new TrackInfoError(this));
         }
     }
 
@@ -90,7 +92,7 @@ public class Audioplayer_1602020290_2b3865b844 extends Activity {
     }
 
     // Plays the address the look-up found, under the item's title.
-    static void access$3300(Audioplayer_1602020290_2b3865b844 activity, AudioItem item,
+    static void playFoundTrack(Audioplayer_1602020290_2b3865b844 activity, AudioItem item,
             TrackLookupResult result) {
         activity.startService(new Intent("com.renbebex.dev1.soundboard.action.URL",
                 Uri.parse(result.url), activity, SoundboardService.class)
@@ -98,19 +100,130 @@ public class Audioplayer_1602020290_2b3865b844 extends Activity {
     }
 
     // Puts the six detail fields into the text dialog 2 shows.
-    static void access$5100(Audioplayer_1602020290_2b3865b844 activity) {
+    static void updateDetailText(Audioplayer_1602020290_2b3865b844 activity) {
         activity.detailText = activity.getString(R.string.track_details_text, activity.detailTitle,
                 activity.detailArtist, activity.detailAlbum, activity.detailGenre,
                 activity.detailComment, activity.detailLocation);
     }
 
     // The old details stop counting while the fields are filled anew.
-    static void access$5300(Audioplayer_1602020290_2b3865b844 activity) {
+    static void invalidateDetails(Audioplayer_1602020290_2b3865b844 activity) {
         activity.detailsReady = false;
     }
 
     // Drops the old details dialog so dialog 2 is built anew.
-    static void access$5500(Audioplayer_1602020290_2b3865b844 activity) {
+    static void removeDetailsDialog(Audioplayer_1602020290_2b3865b844 activity) {
         activity.removeDialog(2);
+    }
+
+    /**
+     * Listener bound to one item. A result is handed to the activity together with that item.
+     */
+    static final class LookupListener implements TrackLookup.Listener {
+        final Audioplayer_1602020290_2b3865b844 outer;
+        final AudioItem item;
+
+        LookupListener(Audioplayer_1602020290_2b3865b844 paramSoundCloudTrackActivity, AudioItem paramAudioItem) {
+            this.outer = paramSoundCloudTrackActivity;
+            this.item = paramAudioItem;
+        }
+
+        @Override
+        public final void onResult(TrackLookupResult paramResult) {
+            playFoundTrack(this.outer, this.item, paramResult);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 store the message on the activity. Other codes are dropped.
+            if ((code == -3) || (code == -1)) {
+                this.outer.errorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's detail fields for the item from the track info, then swaps dialog 3 for
+     * dialog 2.
+     */
+    static final class TrackInfoDetails implements TrackInfoCallback {
+        final Audioplayer_1602020290_2b3865b844 outer;
+        final AudioItem item;
+
+        TrackInfoDetails(Audioplayer_1602020290_2b3865b844 paramSoundCloudTrackActivity, AudioItem paramAudioItem) {
+            this.outer = paramSoundCloudTrackActivity;
+            this.item = paramAudioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo paramTrackInfo) {
+            this.outer.removeDialog(3);
+            invalidateDetails(this.outer);
+            this.outer.detailTitle = this.item.title;
+            // Without track info, artist, album and genre become empty strings rather than null.
+            if (paramTrackInfo != null) {
+                this.outer.detailArtist = paramTrackInfo.artist;
+                this.outer.detailAlbum = paramTrackInfo.album;
+                this.outer.detailGenre = paramTrackInfo.genre;
+            } else {
+                this.outer.detailArtist = "";
+                this.outer.detailAlbum = "";
+                this.outer.detailGenre = "";
+            }
+            this.outer.detailComment = "";
+            this.outer.detailLocation = this.item.location;
+            updateDetailText(this.outer);
+            // detailsReady becomes true only after every detail field has been assigned.
+            this.outer.detailsReady = true;
+            removeDetailsDialog(this.outer);
+            this.outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback with no track info. It shows the same details dialog with only title and location
+     * filled and the other fields empty.
+     */
+    static final class DetailsWithoutTrackInfo implements Runnable {
+        final Audioplayer_1602020290_2b3865b844 outer;
+        final AudioItem item;
+
+        DetailsWithoutTrackInfo(Audioplayer_1602020290_2b3865b844 paramSoundCloudTrackActivity, AudioItem paramAudioItem) {
+            this.outer = paramSoundCloudTrackActivity;
+            this.item = paramAudioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            invalidateDetails(this.outer);
+            removeDetailsDialog(this.outer);
+            this.outer.detailTitle = this.item.title;
+            this.outer.detailArtist = "";
+            this.outer.detailAlbum = "";
+            this.outer.detailGenre = "";
+            this.outer.detailComment = "";
+            this.outer.detailLocation = this.item.location;
+            updateDetailText(this.outer);
+            this.outer.detailsReady = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Runs when track info could not be obtained. It closes dialog 3 and shows a long toast.
+     */
+    static final class TrackInfoError implements Runnable {
+        final Audioplayer_1602020290_2b3865b844 outer;
+
+        TrackInfoError(Audioplayer_1602020290_2b3865b844 paramSoundCloudTrackActivity) {
+            this.outer = paramSoundCloudTrackActivity;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
