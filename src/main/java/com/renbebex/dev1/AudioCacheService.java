@@ -1173,7 +1173,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         {
             // The preference key is "notfound_" plus the filename, for example "notfound_list1".
             // loadFileIfAvailable reads the same key. apply() writes asynchronously.
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (settings != null)
             {
@@ -1219,7 +1219,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         // skipped.
         if (filename.length() > 0)
         {
-            boolean isNotFound = filename.length() > 0 ? getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_".concat(String.valueOf(filename)), false) : false;
+            boolean isNotFound = filename.length() > 0 ? getSharedPreferences("AudioCacheService", MODE_PRIVATE).getBoolean("notfound_".concat(String.valueOf(filename)), false) : false;
 
             if (! isNotFound)
             {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -345,9 +346,9 @@ public class Audioplayer_1602020290_2b3865b844_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // If the extra is absent, the max age defaults to 86,400,000 ms, which is 24
-                // hours. newLoadIntent always supplies 0 instead.
-                long maxAgeMilliSeconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // If the extra is absent, the max age defaults to one day. newLoadIntent always
+                // supplies 0 instead.
+                long maxAgeMilliSeconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
 
                 if (filename != null && !"".equals(filename)) {

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -22,9 +23,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel);
-        // Reads the first entry of the styleable array; 300 ms is used when the attribute is
-        // absent, matching the field default.
-        this.animationDuration = a.getInt(0, 300);
+        // 300 ms is used when the attribute is absent, matching the field default.
+        this.animationDuration = a.getInt(R.styleable.SlidingPanel_fadeDuration, 300);
         // Recycle only after every read, because a TypedArray must not be read once recycled.
         a.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
@@ -95,8 +95,8 @@ public class SlidingPanel extends LinearLayout {
 
         public final void onAnimationEnd(Animation animation) {
 
-            // 8 is View.GONE, so the panel also stops taking up layout space.
-            SlidingPanel.this.setVisibility(8);
+            // GONE rather than INVISIBLE, so the panel also stops taking up layout space.
+            SlidingPanel.this.setVisibility(View.GONE);
         }
     };
 

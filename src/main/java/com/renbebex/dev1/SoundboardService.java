@@ -109,7 +109,7 @@ public class SoundboardService extends AudioService {
             // State becomes FOCUSED only when the request succeeds. It is skipped when already
             // focused or when there is no listener.
             if (this.focusState != FocusState.FOCUSED && this.focusListener != null &&
-                    this.focusListener.requestFocus(3)){
+                    this.focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)){
                 this.focusState = FocusState.FOCUSED;
             }
         }else{
