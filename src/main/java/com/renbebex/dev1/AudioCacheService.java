@@ -1132,7 +1132,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
         // Saves the current file only when a status change came after the last completed save.
         if (hasUnsavedChanges())
         {
-            long currentTime = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -1381,8 +1380,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     {
         // A key already pending returns true at once, before the foreground count is raised, so a
         // repeated request is not counted twice.
-        boolean isPending = isPending(key);
-        if (isPending) return true;
+        if (isPending(key)) return true;
 
         if (cacheMap != null && key != null && key.length() > 0)
         {
@@ -1462,9 +1460,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
     public final boolean downloadFile(String source)
     {
-        boolean started = false;
-        started = download(source, false, false, null);
-        return started;
+        return download(source, false, false, null);
     }
 
     public final void cancelDownload(String key)

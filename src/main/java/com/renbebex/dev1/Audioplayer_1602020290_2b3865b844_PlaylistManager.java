@@ -180,8 +180,8 @@ public class Audioplayer_1602020290_2b3865b844_PlaylistManager extends IntentSer
 
     }
 
-    static void setLastPlaylist(Playlist playlistold) {
-        lastPlaylist = playlistold;
+    static void setLastPlaylist(Playlist playlist) {
+        lastPlaylist = playlist;
     }
 
     /**

@@ -18,7 +18,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * A weak reference, so the manager does not keep a detached view alive. It is reset on detach,
      * and computeSpanCount then returns its input unchanged.
      */
-    protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);;
+    protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
     protected int spanCount;
 
     protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -30,8 +30,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
-
             // removeGlobalOnLayoutListener is the name of this method before API 16.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -111,8 +109,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return resultColumnCount;
         }
-
-        recyclerView.getWidth();
 
         return columnCount;
     }
